@@ -39,7 +39,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.xerces.dom.DOMImplementationImpl;
-import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
 import org.elrobex.xml.XMLDocument;
 import org.elrobex.xml.XMLDriver;
 import org.elrobex.xml.XMLElement;
@@ -520,7 +519,7 @@ public class Application extends XMLElement {
 			//
 			//Trabalhando com o xml recebido da servlet
 			//
-			DocumentBuilderFactory factory = new DocumentBuilderFactoryImpl();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
 			//Do not resolve external entities from the servlet response
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -79,14 +79,14 @@ public class XFormEditPanel extends XHeightAdjustable {
             }
         }
     };
-    private AbstractAction deleteAction = new XFormEditPanelClosure2(this);
-    private AbstractAction homeAction = new XFormEditPanelClosure3(this);
-    private AbstractAction endAction = new XFormEditPanelClosure4(this);
-    private AbstractAction previousAction = new XFormEditPanelClosure5(this);
-    private AbstractAction nextAction = new XFormEditPanelClosure6(this);
-    private AbstractAction moveUpAction = new XFormEditPanelClosure7(this);
-    private AbstractAction moveDownAction = new XFormEditPanelClosure8(this);
-    public AbstractAction moveToTopAction = new XFormEditPanelClosure9(this);
+    private AbstractAction deleteAction = new DeleteSelectedAction(this);
+    private AbstractAction homeAction = new SelectFirstAction(this);
+    private AbstractAction endAction = new SelectLastAction(this);
+    private AbstractAction previousAction = new SelectPreviousAction(this);
+    private AbstractAction nextAction = new SelectNextAction(this);
+    private AbstractAction moveUpAction = new MoveUpAction(this);
+    private AbstractAction moveDownAction = new MoveDownAction(this);
+    public AbstractAction moveToTopAction = new MoveToFirstAction(this);
     public AbstractAction moveToBottomAction = new AbstractAction() {
         public void actionPerformed(ActionEvent e) {
             if (document instanceof XMLDocument) {
@@ -216,7 +216,7 @@ public class XFormEditPanel extends XHeightAdjustable {
         // attached later through addDataNode.
         this(null);
         setRequestFocusEnabled(true);
-        addFocusListener(new XFormEditPanelClosure14(this));
+        addFocusListener(new PanelFocusListener(this));
     }
 
     public ZoomMaster getEditingZoomMaster() {
@@ -244,12 +244,12 @@ public class XFormEditPanel extends XHeightAdjustable {
     }
 
     public XFormEditPanel(Element formElmt) {
-        clickHandler = new XFormEditPanelClosure15(this);
+        clickHandler = new PanelMouseListener(this);
         rootFormElement = formElmt;
         XForm.setDefaultBorder(new EmptyBorder(4, 4, 4, 3));
         toolbar = new JToolBar();
         toolbar.setFloatable(false);
-        zoomer = new XFormEditPanelClosure16(this);
+        zoomer = new SelectionHandlePainter(this);
         zoomer.addMouseListener(clickHandler);
         zoomer.addZoomListener(new ZoomAdapter() {
 
@@ -498,7 +498,7 @@ public class XFormEditPanel extends XHeightAdjustable {
             action.putValue(Action.SMALL_ICON, icon);
         }
         if (toolbar != null) {
-            JButton button = new XFormEditPanelClosure18(this);
+            JButton button = new NonFocusableButton(this);
             button.setAction(action);
             // The button does not take focus when clicked, so the key bindings registered as
             // WHEN_FOCUSED on the panel keep working.
@@ -614,7 +614,7 @@ public class XFormEditPanel extends XHeightAdjustable {
             super.configure(componentElement);
             // One click handler is created lazily and reused for every later configure call.
             if (formClickHandler == null) {
-                formClickHandler = new XFormEditPanelClosure13(this);
+                formClickHandler = new EditableFormMouseHandler(this);
             }
             Component[] components = getComponents();
             for (int i = 0; i < components.length; i++) {
@@ -673,5 +673,5 @@ public class XFormEditPanel extends XHeightAdjustable {
             }
         }
     }
-    private AbstractAction changeS1TSAction = new XFormEditPanelClosure12(this);
+    private AbstractAction changeS1TSAction = new ToggleSelectTypeAction(this);
 }
