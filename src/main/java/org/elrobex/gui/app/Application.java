@@ -336,6 +336,9 @@ public class Application extends XMLElement {
 			public void windowClosing(WindowEvent evt) {
 				close((Editor) editorsByFrame.get(evt.getWindow()));
 			}
+			public void windowActivated(WindowEvent evt) {
+				activeFrame = (Frame) evt.getWindow();
+			}
 		};
 		// The listener is kept per editor so unregisterEditor can detach exactly this instance.
 		windowListenersByEditor.put(editor, wl);

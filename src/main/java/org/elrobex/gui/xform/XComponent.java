@@ -355,6 +355,7 @@ public abstract class XComponent extends JComponent {
 
     final void setComponentElement(Element element) {
 	componentElement = element;
+	helpText = prepareHelpString(XMLUtil.selectFirstElement(element, "help"));
     }
 
     public final static String PATH_CAPTION = "label";

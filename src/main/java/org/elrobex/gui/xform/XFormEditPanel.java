@@ -138,9 +138,8 @@ public class XFormEditPanel extends XHeightAdjustable {
                 requestFocus();
                 XForm form = getTopForm();
                 Component[] comps = form.getComponents();
-                // The scan runs backwards from the second-to-last component, so the last component
-                // is never converted.
-                for (int i = comps.length - 2; i >= 0; i--) {
+                // The scan runs backwards from the last component.
+                for (int i = comps.length - 1; i >= 0; i--) {
                     if (comps[i] instanceof XComponent) {
                         XComponent xc = (XComponent) comps[i];
                         if (selectedComponents.contains(xc.getComponentElement())) {
