@@ -141,9 +141,11 @@ public class DialogPanel extends JPanel {
 
 		dialog.setModal(true);
 		// show() blocks until okay() or cancel() hides the dialog, because the dialog is modal;
-		// the lines below run only after that. Clearing the field afterwards lets okay() and
+		// the lines below run only after that. The hidden dialog is disposed, so no window is left
+		// to keep the program running after Exit. Clearing the field afterwards lets okay() and
 		// cancel() tell that the panel is no longer being run.
 		dialog.show();
+		dialog.dispose();
 		dialog = null;
 
 		return (!dialogWasCancelled);

@@ -6,6 +6,7 @@ import static java.awt.event.KeyEvent.*;
 import static org.elrobex.gui.xform.Program.*;
 import static org.junit.Assert.*;
 
+import java.awt.Window;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -283,13 +284,17 @@ public class EditorJobsTest {
         assertFalse(p.frame.isDisplayable());
 
         Program q = start("job16");
-        click(q.component("customer"), 1, 0).await();
-        q.key(VK_DELETE, 0);
-        CountDownLatch done = q.menu("File", "Exit");
+        CountDownLatch done = click(q.component("customer"), 2, 0);
+        JDialog dialog = dialog("customer");
+        type(dialog, "Label English:", "Client");
+        press(dialog, "Okay");
+        closed(dialog, done);
+        done = q.menu("File", "Exit");
         JDialog confirm = dialog("information");
         press(confirm, "No");
         closed(confirm, done);
-        assertFalse(q.frame.isDisplayable());
+        // no window is left to keep the program running
+        until(() -> Arrays.stream(Window.getWindows()).noneMatch(Window::isDisplayable));
         assertTrue(post("job16", "").startsWith("<languages>"));
     }
 
