@@ -1509,7 +1509,7 @@ public class Application extends XMLElement {
 	/**
 	 * String.valueOf turns a null value into the text "null" before encoding.
 	 */
-	private static String encodeParameter(String value) throws IOException {
+	static String encodeParameter(String value) throws IOException {
 		return URLEncoder.encode(String.valueOf(value), "UTF-8");
 	}
 

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import javax.swing.Action;
 import javax.swing.JFrame;
@@ -123,12 +122,12 @@ public class XFormEditor implements Editor {
 			connection.setRequestProperty("User-Agent", XPad.class.getName());
 			connection.setRequestMethod("POST");
 			DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-			out.writeBytes("projectname=" + encode(projectName)
-				+ "&activityname=" + encode(activityName)
-				+ "&lang1=" + encode(langFileName1)
-				+ "&lang2=" + encode(langFileName2)
-				+ "&lang3=" + encode(langFileName3)
-				+ "&xml=" + encode(xml.toString()));
+			out.writeBytes("projectname=" + Application.encodeParameter(projectName)
+				+ "&activityname=" + Application.encodeParameter(activityName)
+				+ "&lang1=" + Application.encodeParameter(langFileName1)
+				+ "&lang2=" + Application.encodeParameter(langFileName2)
+				+ "&lang3=" + Application.encodeParameter(langFileName3)
+				+ "&xml=" + Application.encodeParameter(xml.toString()));
 			out.flush();
 			out.close();
 
@@ -144,10 +143,6 @@ public class XFormEditor implements Editor {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-	}
-
-	private static String encode(String value) throws Exception {
-		return URLEncoder.encode(value, "UTF-8");
 	}
 
 	/**
