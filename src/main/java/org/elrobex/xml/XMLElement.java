@@ -503,9 +503,10 @@ public class XMLElement extends ElementNSImpl
     // on.
     if( isAttached() ) XMLDriver.setDocumentEdited(getOwnerDocument(),true);
 
-    // Old and new attribute nodes are captured around the super call so the modification can swap
-    // them back on undo and redo.
+    // The super call changes an existing attribute node's value in place, so a copy of the old
+    // node is taken before it; the modification swaps the copy and the new node on undo and redo.
     Attr oldValue = getAttributeNode(name);
+    if( oldValue != null ) oldValue = (Attr)oldValue.cloneNode(true);
     boolean flag = ownerDoc.isTrackingModifications();
     // Tracking is switched off during the super call so that nested DOM calls record nothing, and
     // restored to its previous state afterwards.
@@ -659,6 +660,7 @@ public class XMLElement extends ElementNSImpl
     if( isAttached() ) XMLDriver.setDocumentEdited(getOwnerDocument(),true);
 
     Attr oldValue = getAttributeNodeNS(namespaceURI,name);
+    if( oldValue != null ) oldValue = (Attr)oldValue.cloneNode(true);
 
     boolean flag = ownerDoc.isTrackingModifications();
     ownerDoc.setTrackingModifications(false);

@@ -106,6 +106,17 @@ public class XMLLayerTest {
         assertEquals("2", a.getAttribute("y"));
         assertEquals("b", a.getFirstChild().getNodeName());
         assertEquals(0, doc.getUndoneStackSize());
+
+        // an attribute that already has a value is changed in place; undo gives the old value back
+        a.setAttribute("x", "3");
+        doc.undo();
+        assertEquals("1", a.getAttribute("x"));
+        doc.redo();
+        assertEquals("3", a.getAttribute("x"));
+        a.setAttributeNS("urn:n", "z", "1");
+        a.setAttributeNS("urn:n", "z", "2");
+        doc.undo();
+        assertEquals("1", a.getAttributeNS("urn:n", "z"));
     }
 
     @Test
