@@ -31,7 +31,9 @@ public class LabelBorder extends AbstractBorder	{
 	private Font labelFont = defaultLabelFont;
 
 	public void paintBorder(Component c, Graphics gfx, int x, int y, int width, int height )	{
-		// The baseline is fixed at y = 15 and x = 0, ignoring the x and y passed in.
+		// The baseline is fixed at y = 15 and x = 0, ignoring the x and y passed in. The label is
+		// drawn in the font it was measured with.
+		gfx.setFont(labelFont);
 		if (labelString != null)
 			gfx.drawString(labelString, 0, 15);
 	}
@@ -70,7 +72,7 @@ public class LabelBorder extends AbstractBorder	{
 	}
 
 	public boolean isBorderOpaque()	{
-		return true;
+		return false;
 	}
 
 	public String getLabelString() {

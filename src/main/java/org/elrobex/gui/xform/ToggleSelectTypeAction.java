@@ -55,7 +55,7 @@ final class ToggleSelectTypeAction extends AbstractAction
                         Node node = xc.getComponentElement();
                         Node parent = node.getParentNode();
                         String nodeName = node.getNodeName();
-                        String nodePrefix = ((XMLElement) node).getNamespacePrefix();
+                        String nodeNamespaceURI = ((XMLElement) node).getNamespaceURI();
                         NamedNodeMap nodeAttributes = node.getAttributes();
                         NodeList nodeChilds = node.getChildNodes();
                         // The name match ignores case; selected elements with any other name are
@@ -63,7 +63,7 @@ final class ToggleSelectTypeAction extends AbstractAction
                         if (nodeName.equalsIgnoreCase("select1"))
                         {
                             Node newNode = editPanel.document.createElement("select");
-                            ((XMLElement) newNode).setNamespaceURI(nodePrefix);
+                            ((XMLElement) newNode).setNamespaceURI(nodeNamespaceURI);
                             // Get Attributes
                             int m = nodeAttributes.getLength();
                             for (int j = 0; j < m; j++)
@@ -92,7 +92,7 @@ final class ToggleSelectTypeAction extends AbstractAction
                         else if (nodeName.equalsIgnoreCase("select"))
                         {
                             Node newNode = editPanel.document.createElement("select1");
-                            ((XMLElement) newNode).setNamespaceURI(nodePrefix);
+                            ((XMLElement) newNode).setNamespaceURI(nodeNamespaceURI);
                             // Get Attributes
                             int m = nodeAttributes.getLength();
                             for (int j = 0; j < m; j++)

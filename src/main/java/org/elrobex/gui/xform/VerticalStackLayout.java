@@ -100,6 +100,7 @@ public class VerticalStackLayout implements LayoutManager {
 			if (border != null) {
 				left = border.getBorderInsets(parent).left;
 				right = border.getBorderInsets(parent).right;
+				dimension.height = border.getBorderInsets(parent).top + border.getBorderInsets(parent).bottom;
 			}
 		}
 
@@ -114,7 +115,7 @@ public class VerticalStackLayout implements LayoutManager {
 			dimension.height += components[i].getPreferredSize().height;
 
 			// Spacing goes only between children, so 3 children of height 20 with spacing 4 give
-			// 20*3 + 4*2 = 68. No children give a height of 0.
+			// 20*3 + 4*2 = 68 inside the top and bottom insets. No children give just the insets.
 			if (i < components.length - 1)
 				dimension.height += spacing;
 		}
@@ -134,6 +135,7 @@ public class VerticalStackLayout implements LayoutManager {
 			if (border != null) {
 				left = border.getBorderInsets(parent).left;
 				right = border.getBorderInsets(parent).right;
+				dimension.height = border.getBorderInsets(parent).top + border.getBorderInsets(parent).bottom;
 			}
 		}
 

@@ -37,6 +37,7 @@ public class XForm extends XComponent implements Scrollable, XComponentListener
   private Hashtable newNodeTreeRoots = new Hashtable();
   private Hashtable newNodeTreeParents = new Hashtable();
   private Node dataNode = null;
+  private Node givenDataNode = null;
   private Element bindElement = null;
   private static Hashtable formsByTag = new Hashtable();
   private static XMLDriver xmlDriver = XMLDriver.getDefaultDriver ();
@@ -206,8 +207,9 @@ public class XForm extends XComponent implements Scrollable, XComponentListener
     Hashtable newNodeTable; String ref, refPath, key;
 
        // A ref of "." or blank keeps the given node. Any other ref is resolved first, and if
-       // nothing matches, an element named by the ref is created and appended. This is a real
-       // change to the data.
+       // nothing matches, an element is created and appended for each missing step of the ref
+       // path. This is a real change to the data.
+       givenDataNode = aNode;
        key = this.getRef ();
        if (key != null) {
          if ((key.trim ().length () < 1) ||
@@ -215,8 +217,16 @@ public class XForm extends XComponent implements Scrollable, XComponentListener
          } else {
            Node n = XMLUtil.selectFirstElement (aNode, key);
            if (n == null) {
-             n = aNode.getOwnerDocument ().createElement (key);
-             aNode.appendChild (n);
+             n = aNode;
+             for (stok = new StringTokenizer (key, "/"); stok.hasMoreTokens (); ) {
+               token = stok.nextToken ();
+               newNode = XMLUtil.dereference (n, token);
+               if (newNode == null) {
+                 newNode = n.getOwnerDocument ().createElement (token);
+                 n.appendChild (newNode);
+               }
+               n = newNode;
+             }
             aNode = (Node) n;
            } else {
              aNode = (Node) n;
@@ -428,8 +438,8 @@ public class XForm extends XComponent implements Scrollable, XComponentListener
                    component.addLangDocuments (this.getLangDocument1 (), this.getLangDocument2 (), this.	getLangDocument3 ());
                    component.addLangNames (this.	getLangName1 (), this.getLangName2 (), this.getLangName3 ());
                    component.setProcessName (this.getProcessName ());
-	           // Reads the attribute literally named "@ref" from the child element.
-	           component.setRef (((Element) node).getAttribute ("@ref"));
+	           // Reads the child element's ref attribute.
+	           component.setRef (((Element) node).getAttribute ("ref"));
            component.	setComponentElement ((Element) node);
            component.configure ((Element) node);
            // Registers this form as listener so that edits flow through nodeEdited.
@@ -574,13 +584,13 @@ public class XForm extends XComponent implements Scrollable, XComponentListener
   }
 
   /**
-   * Clears the children, then binds them again to the same data node, which may create nodes again
-   * as addDataNode does.
+   * Clears the children, then binds them again to the node the form was given, so its ref is
+   * resolved from there as addDataNode did the first time.
    */
   public void refreshFromDataNodes ()
   {
   	Node n;
-  	n = dataNode;
+  	n = givenDataNode;
   	clear ();
   	addDataNode (n);
   	for (int i = 0; i < xkids.length; i++) {

@@ -146,14 +146,14 @@ public class XFormEditPanel extends XHeightAdjustable {
                             Node node = xc.getComponentElement();
                             Node parent = node.getParentNode();
                             String nodeName = node.getNodeName();
-                            // The new element gets the old element's prefix through
-                            // setNamespaceURI, exactly as XMLElement takes it.
-                            String nodePrefix = ((XMLElement) node).getNamespacePrefix();
+                            // The new element gets the old element's namespace URI, so it stays
+                            // in the XForms namespace and is saved with the same prefix.
+                            String nodeNamespaceURI = ((XMLElement) node).getNamespaceURI();
                             NamedNodeMap nodeAttributes = node.getAttributes();
                             NodeList nodeChilds = node.getChildNodes();
                             if (nodeName.equalsIgnoreCase("input")) {
                                 Node newNode = document.createElement("textarea");
-                                ((XMLElement) newNode).setNamespaceURI(nodePrefix);
+                                ((XMLElement) newNode).setNamespaceURI(nodeNamespaceURI);
                                 int m = nodeAttributes.getLength();
                                 int j;
                                 for (j = 0; j < m; j++) {
@@ -176,7 +176,7 @@ public class XFormEditPanel extends XHeightAdjustable {
                                 comps = form.getComponents();
                             } else if (nodeName.equalsIgnoreCase("textarea")) {
                                 Node newNode = document.createElement("input");
-                                ((XMLElement) newNode).setNamespaceURI(nodePrefix);
+                                ((XMLElement) newNode).setNamespaceURI(nodeNamespaceURI);
                                 int m = nodeAttributes.getLength();
                                 int j;
                                 for (j = 0; j < m; j++) {
@@ -269,6 +269,7 @@ public class XFormEditPanel extends XHeightAdjustable {
         });
         zoomer.setBorder(new CompoundBorder(new BevelBorder(BevelBorder.LOWERED), new EmptyBorder(4, 4, 4, 4)));
         if (rootFormElement != null) {
+            document = rootFormElement.getOwnerDocument();
             baseForm = new EditableForm(this, rootFormElement);
         } else {
             baseForm = new EditableForm(this);
@@ -455,6 +456,9 @@ public class XFormEditPanel extends XHeightAdjustable {
                 docLang1.replaceChild(oldStrings1, strings1);
                 docLang2.replaceChild(oldStrings2, strings2);
                 docLang3.replaceChild(oldStrings3, strings3);
+            }
+            if (doc instanceof XMLDocument) {
+                ((XMLDocument) doc).endCompoundModification();
             }
         }
     }

@@ -104,6 +104,7 @@ public class XInput extends XComponent implements ActionListener, FocusListener 
     * gives false.
     */
    private boolean isAttached(Node dataNode) {
+      if (dataNode instanceof Attr) dataNode = ((Attr) dataNode).getOwnerElement();
       while (dataNode != null && !(dataNode instanceof Document)) {
          dataNode = dataNode.getParentNode();
       }

@@ -99,6 +99,7 @@ public class XSelect extends XComponent implements ActionListener, FocusListener
       }
    }
    private boolean isAttached(Node dataNode) {
+      if (dataNode instanceof Attr) dataNode = ((Attr) dataNode).getOwnerElement();
       while (dataNode != null && !(dataNode instanceof Document)) {
          dataNode = dataNode.getParentNode();
       }

@@ -103,6 +103,7 @@ public class XSelect1 extends XComponent implements ActionListener, FocusListene
       }
    }
    private boolean isAttached(Node dataNode) {
+      if (dataNode instanceof Attr) dataNode = ((Attr) dataNode).getOwnerElement();
       while (dataNode != null && !(dataNode instanceof Document)) {
          dataNode = dataNode.getParentNode();
       }

@@ -90,6 +90,7 @@ public class XSubmit extends XComponent implements ActionListener, FocusListener
       }
    }
    private boolean isAttached(Node dataNode) {
+      if (dataNode instanceof Attr) dataNode = ((Attr) dataNode).getOwnerElement();
       while (dataNode != null && !(dataNode instanceof Document)) {
          dataNode = dataNode.getParentNode();
       }

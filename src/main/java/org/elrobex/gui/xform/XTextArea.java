@@ -107,6 +107,7 @@ public class XTextArea extends XComponent implements ActionListener, FocusListen
       }
    }
    private boolean isAttached(Node dataNode) {
+      if (dataNode instanceof Attr) dataNode = ((Attr) dataNode).getOwnerElement();
       while (dataNode != null && !(dataNode instanceof Document)) {
          dataNode = dataNode.getParentNode();
       }

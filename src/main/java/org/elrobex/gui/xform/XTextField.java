@@ -47,6 +47,7 @@ public class XTextField extends XComponent implements ActionListener, FocusListe
    }      
    public void clear() {
       this.node = null;
+      this.langNode = null;
       this.textField.setText("");
    }
    /** set components enabled/disabled */
@@ -99,9 +100,9 @@ public class XTextField extends XComponent implements ActionListener, FocusListe
       else {
          textField.setText(val);
       }
-      // node must be non-null and have a parent here, so an unsupported or null dataNode fails at
-      // this line.
-      String langName = node.getParentNode().getNodeName();
+      // The language is named by the node that holds the value: the element around a text node,
+      // or the attribute itself. An unsupported or null dataNode fails at this line.
+      String langName = (node instanceof Attr) ? node.getNodeName() : node.getParentNode().getNodeName();
       Document langDoc = null;
       // A parent named lang3 or alertlang3 selects the third language and lang2 or alertlang2 the
       // second; any other name falls back to the first.
@@ -178,6 +179,7 @@ public class XTextField extends XComponent implements ActionListener, FocusListe
       }
    }
    private boolean isAttached(Node dataNode) {
+      if (dataNode instanceof Attr) dataNode = ((Attr) dataNode).getOwnerElement();
       while (dataNode != null && !(dataNode instanceof Document)) {
          dataNode = dataNode.getParentNode();
       }
@@ -206,7 +208,9 @@ public class XTextField extends XComponent implements ActionListener, FocusListe
           (node.getNodeValue() != null && !node.getNodeValue().equals(text))) {
          String oldValue = node.getNodeValue();
          node.setNodeValue(text); 
-         this.setLangValues(langNode,text);
+         // Without a language entry for this field there is no string to copy the text to.
+         if (langNode != null)
+            this.setLangValues(langNode,text);
       }
    }
    /**

@@ -12,6 +12,7 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JDialog;
 
+import org.elrobex.xml.XMLDocument;
 import org.elrobex.xml.XMLDriver;
 import org.elrobex.xml.XMLElement;
 import org.junit.After;
@@ -98,6 +99,32 @@ public class EditingRulesTest {
         press(dialog, "Cancel");
         closed(dialog, done);
         assertEquals("cancel", string(p.panel.getLangDocument3(), "cancel"));
+    }
+
+    @Test
+    public void aPropertyDialogEndsItsCompoundModification() throws Exception {
+        Program p = start("compound");
+        XMLDocument doc = (XMLDocument) p.panel.document;
+        doc.setTrackingModifications(true);
+        CountDownLatch done = click(p.component("customer"), 2, 0);
+        JDialog dialog = dialog("customer");
+        press(dialog, "Okay");
+        closed(dialog, done);
+        p.key(VK_DELETE, 0);
+        assertEquals(1, doc.getModificationStackSize());
+    }
+
+    @Test
+    public void theTitleFieldWorksWhenTheLanguageFilesLackTheProcessName() throws Exception {
+        post("untitled", "<xform><html xmlns:xf=\"http://www.w3.org/2002/xforms\"><head><xf:model/>"
+            + "</head><body><xf:group/></body></html><strings/><strings/><strings/></xform>");
+        Program p = start("untitled");
+        CountDownLatch done = p.keyLater(VK_ENTER, 0);
+        JDialog dialog = dialog("Form Properties");
+        assertEquals("", field(dialog, "Title English:").getTextField().getText());
+        type(dialog, "Title English:", "Untitled");
+        press(dialog, "Okay");
+        closed(dialog, done);
     }
 
     @Test

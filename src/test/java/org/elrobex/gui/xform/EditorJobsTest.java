@@ -163,6 +163,7 @@ public class EditorJobsTest {
         p.tool("Change Input or TextArea");
         Element customer = p.control("customer");
         assertEquals("textarea", customer.getTagName());
+        assertEquals("http://www.w3.org/2002/xforms", customer.getNamespaceURI());
         assertEquals("b customer", customer.getAttribute("bind"));
         assertEquals("project", customer.getAttribute("extattr"));
         assertEquals("instance('lang')/string[@id='customer']",
@@ -179,12 +180,14 @@ public class EditorJobsTest {
         p.tool("Change Select or Multiple Select");
         Element priority = p.control("priority");
         assertEquals("select", priority.getTagName());
+        assertEquals("http://www.w3.org/2002/xforms", priority.getNamespaceURI());
         assertEquals(3, XMLUtil.select(child(priority, "choices"), "item").length);
         assertEquals("b priority", priority.getAttribute("bind"));
         assertTrue(p.component("priority") instanceof XSelect);
         click(p.component("priority"), 1, 0).await();
         p.tool("Change Select or Multiple Select");
         assertEquals("select1", p.control("priority").getTagName());
+        assertEquals("http://www.w3.org/2002/xforms", p.control("priority").getNamespaceURI());
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -116,10 +117,24 @@ class Program {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** What the event dispatch thread threw; Swing would only print it. */
+    static final List<Throwable> edtErrors = new Vector<>();
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            edtErrors.add(e);
+        });
+    }
+
+    /** Closes every window; a test fails when the event dispatch thread threw meanwhile. */
     static void disposeAll() throws Exception {
         onEdt(() -> {
             for (Window w : Window.getWindows()) w.dispose();
         });
+        List<Throwable> errors = new ArrayList<>(edtErrors);
+        edtErrors.clear();
+        assertEquals("thrown on the event dispatch thread", List.of(), errors);
     }
 
     // ---- the form ----
