@@ -54,7 +54,7 @@ public class ExpressionUtilities
 
   /** <B> normalizeReferences </b> returns the phrase minus any
    * whitespace between '{' and the token name.  Protects the escaped
-   * string escaped strings ('\{').  
+   * string escaped strings ('\{'), which it returns still escaped.
    */
 
   public static String normalizeReferences(String thisPhrase)
@@ -78,9 +78,9 @@ public class ExpressionUtilities
       // no else: ignore it
       } // /while
 
-    phrase = substitute(phrase, HOLDER_BACKSLASH, "\\");
-    phrase = substitute(phrase, HOLDER_OPEN_BRACKET, "{");
-    phrase = substitute(phrase, HOLDER_CLOSE_BRACKET, "}");
+    phrase = substitute(phrase, HOLDER_BACKSLASH, "\\\\");
+    phrase = substitute(phrase, HOLDER_OPEN_BRACKET, "\\{");
+    phrase = substitute(phrase, HOLDER_CLOSE_BRACKET, "\\}");
 
 
     return phrase;
@@ -150,6 +150,8 @@ public class ExpressionUtilities
 	}
 
       
+      // an unclosed '{' is no reference
+      if(phrase.indexOf('}') < 0) break;
       token = phrase.substring(1, phrase.indexOf('}'));
       token = token.trim();
       v.addElement(token);

@@ -51,15 +51,18 @@ public class ImportUtility extends ParserUtility
       catch (Exception ex)
 	{
 	ex.printStackTrace();
-	System.exit(-1);
 	}
       // Now that it's been retrieved, we insert it into the tree around
-      // our spot...
-      XMLDocument configDoc = (XMLDocument)configElement.getOwnerDocument();
-      configDoc.disableParserUtilities();
-      Node node = configDoc.importNode(doc.getDocumentElement(), true);
-      configElement.getParentNode().appendChild(node);
-      configDoc.enableParserUtilities();
+      // our spot... A resource that failed to load is skipped, as a
+      // missing file is.
+      if(doc != null)
+	{
+	XMLDocument configDoc = (XMLDocument)configElement.getOwnerDocument();
+	configDoc.disableParserUtilities();
+	Node node = configDoc.importNode(doc.getDocumentElement(), true);
+	configElement.getParentNode().appendChild(node);
+	configDoc.enableParserUtilities();
+	}
       }
     else // "normal" file import
       {

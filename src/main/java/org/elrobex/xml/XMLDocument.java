@@ -236,8 +236,10 @@ public class XMLDocument extends DocumentImpl {
             return;
         }
         
-        //clear undone stack
-        undoneStack.removeAllElements();
+        //clear undone stack, unless an empty compound modification is all that came
+        if (!(mod instanceof CompoundModification) || ((CompoundModification)mod).getSize()>0) {
+            undoneStack.removeAllElements();
+        }
         
         if (compoundModificationStack.size()>0) {
             CompoundModification cmod=(CompoundModification)compoundModificationStack.lastElement();

@@ -1,8 +1,11 @@
 package org.elrobex.xml;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
+import java.util.WeakHashMap;
 
 import org.apache.xerces.dom.DocumentImpl;
 import org.apache.xerces.dom.ElementNSImpl;
@@ -686,12 +689,12 @@ public class XMLElement extends ElementNSImpl
     if( isAttached() ) XMLDriver.setDocumentEdited(getOwnerDocument(),true);
 
     // The REMOVE record is added before the removal so it can capture the node that is about to
-    // go; if no such attribute exists, the record holds null.
+    // go; if no such attribute exists, nothing is recorded.
     if( ownerDoc.isTrackingModifications() )
     {
       Attr node = getAttributeNode(name);
       XMLModification modification = new AttributeModification(REMOVE,node);
-      ownerDoc.addModification( modification );
+      if( node != null ) ownerDoc.addModification( modification );
     }
     boolean flag = ownerDoc.isTrackingModifications();
     ownerDoc.setTrackingModifications(false);
@@ -1028,5 +1031,6 @@ public class XMLElement extends ElementNSImpl
       { "element", MappingUtility.class.getName() },
       { "import", ImportUtility.class.getName() }
     };
-  private static Hashtable stacks = new Hashtable();
+  // Weak keys, so a document that no one else holds is not kept by its (emptied) stack.
+  private static Map stacks = Collections.synchronizedMap(new WeakHashMap());
 }

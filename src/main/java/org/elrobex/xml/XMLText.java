@@ -77,7 +77,7 @@ public class XMLText extends TextImpl {
           insertBefore((Node) getObjectOne(), (Node) getObjectTwo());
         }
         public String toString() {
-          return "[text] inserted " + ((Node) getObjectOne()).getNodeName() + " before " + ((Node) getObjectTwo()).getNodeName();
+          return "[text] inserted " + ((Node) getObjectOne()).getNodeName() + " before " + (getObjectTwo() == null ? "null" : ((Node) getObjectTwo()).getNodeName());
         }
       };
       ownerDoc.addModification(mod);

@@ -24,7 +24,7 @@ public final class XMLUtil {
   
   /**
    * A bare name with no ':', '/' or '@' becomes a local-name() test, so "item" matches children
-   * named item in any namespace. On any failure the stack trace is printed and null is returned.
+   * named item in any namespace. On any failure the stack trace is printed and nothing is selected.
    */
   public static Node[] select(Node baseNode, String xpathSpec) {
     try {
@@ -43,7 +43,7 @@ public final class XMLUtil {
     } catch (Exception ex) {
       ex.printStackTrace();
     }
-    return null;
+    return new Node[0];
   }
   
   /**

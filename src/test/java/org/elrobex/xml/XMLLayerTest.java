@@ -3,6 +3,7 @@ package org.elrobex.xml;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 
 import org.elrobex.util.Cache;
@@ -51,6 +52,7 @@ public class XMLLayerTest {
             + "<widget name='w1'/>"
             + "<tool name='t1' class='" + Tool.class.getName() + "' size='3'/>"
             + "<u:import file='part.xml'/>"
+            + "<u:import file='$RESOURCE/missing.xml'/>"
             + "</config>");
 
         Document doc = driver.parseFile(main.getPath());
@@ -59,9 +61,11 @@ public class XMLLayerTest {
         assertTrue(Cache.get("widgets", "w1") instanceof Widget);
         assertSame(XMLUtil.selectFirstElement(root, "widget"), Cache.get("widgets", "w1"));
         assertEquals("3", ((Tool) Cache.get("tools", "t1")).size);
-        // the import is replaced by the imported file's root
+        // the import is replaced by the imported file's root; a missing resource imports nothing
         assertNotNull(XMLUtil.selectFirstElement(root, "part/item"));
         assertNull(XMLUtil.selectFirstElement(root, "import"));
+        // a malformed path selects nothing
+        assertNull(XMLUtil.selectFirstElement(root, "part["));
         // the element mapping ends with the document that declared it
         Element later = driver.getNewDocument("widget").getDocumentElement();
         assertFalse(later instanceof Widget);
@@ -117,6 +121,30 @@ public class XMLLayerTest {
         a.setAttributeNS("urn:n", "z", "2");
         doc.undo();
         assertEquals("1", a.getAttributeNS("urn:n", "z"));
+
+        // removing an attribute that is not there records nothing to undo
+        a.setAttribute("w", "1");
+        a.removeAttribute("none");
+        doc.undo();
+        assertNull(XMLUtil.getAttribute(a, "w"));
+    }
+
+    @Test
+    public void phrasesDereferenceTheirReferencesButNotEscapedOrUnclosedBraces() throws Exception {
+        Element a = driver.parseXML("<a><x>1</x></a>").getDocumentElement();
+        assertEquals("a \\{ b } {c}", ExpressionUtilities.normalizeReferences("a \\{ b } { c }"));
+        assertEquals("{x} 1", ExpressionUtilities.dereferencePhrase("\\{x\\} { x }", a));
+        assertEquals("1 {x", ExpressionUtilities.dereferencePhrase("{x} {x", a));
+    }
+
+    @Test
+    public void aParsedDocumentIsNotKeptOnceItsCallerDropsIt() throws Exception {
+        WeakReference<Document> ref = new WeakReference<>(driver.parseXML("<a><b/></a>"));
+        for (int i = 0; i < 50 && ref.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(ref.get());
     }
 
     @Test
