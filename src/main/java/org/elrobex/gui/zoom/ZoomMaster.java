@@ -60,6 +60,12 @@ public class ZoomMaster extends JPanel
      * notification order follows the Hashtable, not the order added.
      */
     private Hashtable listeners = new Hashtable();
+
+    /**
+     * Repaints this panel on window events; registered with the toolkit while the panel is in a
+     * window, so a discarded panel is not kept by it.
+     */
+    private AWTEventListener windowRepainter;
     
     // ---------------------- Constructors -----------------------
 
@@ -74,7 +80,7 @@ public class ZoomMaster extends JPanel
 
         Toolkit.getDefaultToolkit().addAWTEventListener
             (
-                new AWTEventListener()
+                windowRepainter = new AWTEventListener()
                 {
                     public void eventDispatched(AWTEvent e)
                     {
@@ -100,6 +106,18 @@ public class ZoomMaster extends JPanel
         setLayout(null);
         
         setRequestFocusEnabled(false);
+    }
+
+    public void addNotify()
+    {
+        super.addNotify();
+        Toolkit.getDefaultToolkit().addAWTEventListener(windowRepainter, AWTEvent.WINDOW_EVENT_MASK);
+    }
+
+    public void removeNotify()
+    {
+        Toolkit.getDefaultToolkit().removeAWTEventListener(windowRepainter);
+        super.removeNotify();
     }
     /**
      * Returnss the active color of the top of the stack and its
@@ -365,7 +383,9 @@ public class ZoomMaster extends JPanel
         }
         public void run()
         {
-            // With no remembered owner, focus moves to the next component after the top layer.
+            // With no remembered owner, focus moves to the next component after the top layer; with
+            // no layer left there is none.
+            if (getTopLayer() == null) return;
             Component nextComponent = (Component) focusedComponentsByLayer.get(getTopLayer());
             if (nextComponent != null)
             {

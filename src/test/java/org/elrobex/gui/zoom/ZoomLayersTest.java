@@ -2,10 +2,13 @@ package org.elrobex.gui.zoom;
 
 import static org.junit.Assert.*;
 
+import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -30,6 +33,9 @@ public class ZoomLayersTest {
 
     @Test
     public void layersAreAddedExposedByAPressAndPopped() throws Exception {
+        List<Throwable> thrown = new Vector<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         SwingUtilities.invokeAndWait(() -> {
             ZoomMaster zoom = new ZoomMaster();
             zoom.setBounds(0, 0, 400, 300);
@@ -54,6 +60,22 @@ public class ZoomLayersTest {
             assertEquals(0, zoom.getLayerCount());
             assertEquals(List.of("added 1", "added 2", "removed first", "removed second",
                 "exposed 0", "added 1", "removed third", "removed form"), events);
+        });
+        // the focus updates queued by the layer changes run on an empty stack
+        SwingUtilities.invokeAndWait(() -> {});
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), thrown);
+    }
+
+    @Test
+    public void aZoomMasterStopsListeningWhenItsWindowIsDisposed() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            int listeners = Toolkit.getDefaultToolkit().getAWTEventListeners().length;
+            JFrame frame = new JFrame();
+            frame.add(new ZoomMaster());
+            frame.pack();
+            frame.dispose();
+            assertEquals(listeners, Toolkit.getDefaultToolkit().getAWTEventListeners().length);
         });
     }
 }
