@@ -494,15 +494,15 @@ public class Application extends XMLElement {
 			((HttpURLConnection) servletConnection).setInstanceFollowRedirects(true);
 			DataOutputStream out = new DataOutputStream(servletConnection.getOutputStream());
 			StringBuffer postData = new StringBuffer();
-			postData.append("projectname=" + projectName);
+			postData.append("projectname=" + encodeParameter(projectName));
 			postData.append("&");
-			postData.append("activityname=" + activityName);
+			postData.append("activityname=" + encodeParameter(activityName));
 			postData.append("&");
-			postData.append("lang1=" + langFileName1);
+			postData.append("lang1=" + encodeParameter(langFileName1));
 			postData.append("&");
-			postData.append("lang2=" + langFileName2);
+			postData.append("lang2=" + encodeParameter(langFileName2));
 			postData.append("&");
-			postData.append("lang3=" + langFileName3);
+			postData.append("lang3=" + encodeParameter(langFileName3));
 			postData.append("&");
 			// The body ends with an empty "xml" field.
 			postData.append("xml=");
@@ -692,7 +692,7 @@ public class Application extends XMLElement {
 		Element head = xformDocument.createElement("head");
 		xformRoot.appendChild(head);
 		
-		Element tittle = xformDocument.createElement("tittle");
+		Element tittle = xformDocument.createElement("title");
 		Text tittleText = xformDocument.createTextNode("XForm");
 		tittle.appendChild(tittleText);
 		head.appendChild(tittle);
@@ -1243,6 +1243,9 @@ public class Application extends XMLElement {
 			}
 			fileNamesByEditor.remove(editor);
 			editorsByFrame.remove(editor.getFrame());
+			windowListenersByEditor.remove(editor);
+			typeNamesByEditor.remove(editor);
+			placedBoundsByWindow.remove(editor.getFrame());
 			if (editors.size() < 1) exit();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1321,6 +1324,7 @@ public class Application extends XMLElement {
 		JDialog dialog = pane.createDialog(frame, title);
 		// createDialog builds a modal dialog, so this blocks until a choice is made.
 		dialog.show();
+		dialog.dispose();
 		Object selectedValue = pane.getValue();
 		Object optns[] = pane.getOptions();
 		if (selectedValue == null)
