@@ -87,10 +87,6 @@ class Program {
 
     /** Starts the program on the example with the given activity, so each test has its own form. */
     static Program start(String activity) throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            e.printStackTrace();
-            edtErrors.add(e);
-        });
         String process = Files.readString(Path.of("examples/process.xml"))
             .replace("<activity>review</activity>", "<activity>" + activity + "</activity>");
         File file = File.createTempFile("process", ".xml");
@@ -121,8 +117,15 @@ class Program {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** What the event dispatch thread threw after a start; Swing would only print it. */
+    /** What the event dispatch thread threw; Swing would only print it. */
     static final List<Throwable> edtErrors = new Vector<>();
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            edtErrors.add(e);
+        });
+    }
 
     /** Closes every window; a test fails when the event dispatch thread threw meanwhile. */
     static void disposeAll() throws Exception {
