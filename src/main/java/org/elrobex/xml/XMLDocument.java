@@ -587,33 +587,11 @@ public class XMLDocument extends DocumentImpl {
         }
 
         try {
-            Class xmlDoc=xmlDocumentClass;
-            if (xmlDoc==null) {
-                try {
-                    xmlDoc=Class.forName("org.elrobex.xml.XMLDocument");
-                }
-                catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                xmlDocumentClass=xmlDoc;
-            }
-
-            Class string=stringClass;
-            if (string==null) {
-                try {
-                    string=Class.forName("java.lang.String");
-                }
-                catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                stringClass=string;
-            }
-
             Constructor cons=null;
             Object[] val={this,nsURI,tagName};
             // The default class needs a public constructor taking exactly (XMLDocument, String,
             // String).
-            cons=defaultElementClass.getConstructor(new Class[]{xmlDoc,string,string});
+            cons=defaultElementClass.getConstructor(new Class[]{XMLDocument.class,String.class,String.class});
 
             Object obj=cons.newInstance(val);
             if (obj instanceof XMLElement) {
@@ -644,9 +622,6 @@ public class XMLDocument extends DocumentImpl {
 
         return new XMLElement(this,nsURI,tagName);
     }
-    
-    /* lazily resolved classes used to look up element constructors */
-    static Class xmlDocumentClass=null, stringClass=null, xmlElementClass=null;
     
     /*************************************************************************
      * XMLElement newElement(String nsURI,String tagName)
@@ -708,20 +683,9 @@ public class XMLDocument extends DocumentImpl {
         
         if (cls!=null) {
 
-            Class xmlEl=xmlElementClass;
-            if (xmlEl==null) {
-                try {
-                    xmlEl=Class.forName("org.elrobex.xml.XMLElement");
-                }
-                catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                xmlElementClass=xmlEl;
-            }
-            
             // A mapped class that is not an XMLElement subclass is ignored and the default element
             // is created instead.
-            if (!xmlEl.isAssignableFrom(cls)) {
+            if (!XMLElement.class.isAssignableFrom(cls)) {
                 return newDefaultElement(nsURI,tagName);
             }
             
@@ -729,29 +693,7 @@ public class XMLDocument extends DocumentImpl {
 
                 Object[] val={this,nsURI,tagName};
 
-                Class xmlDoc=xmlDocumentClass;
-                if (xmlDoc==null) {
-                    try {
-                        xmlDoc=Class.forName("org.elrobex.xml.XMLDocument");
-                    }
-                    catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    xmlDocumentClass=xmlDoc;
-                }
-                
-                Class string=stringClass;
-                if (string==null) {
-                    try {
-                        string=Class.forName("java.lang.String");
-                    }
-                    catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    stringClass=string;
-                }
-                
-                Constructor cons=cls.getConstructor(new Class[]{xmlDoc,string,string});
+                Constructor cons=cls.getConstructor(new Class[]{XMLDocument.class,String.class,String.class});
 
                 return (XMLElement)cons.newInstance(val);
             }

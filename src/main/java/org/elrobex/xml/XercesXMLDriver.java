@@ -29,21 +29,11 @@ final class XercesXMLDriver extends XMLDriver {
   public static class XiphParser extends DOMParser {
     
     final XercesXMLDriver driver;
-    static Class xmlDocumentClass;
     
     public XiphParser(XercesXMLDriver driver) {
       this.driver = driver;
       try {
-        Class c = xmlDocumentClass;
-        if (c == null) {
-          try {
-            // The class is looked up once and cached in a static for later parsers.
-            xmlDocumentClass = c = Class.forName("org.elrobex.xml.XMLDocument");
-          } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-          }
-        }
-        setDocumentClassName(c.getName());
+        setDocumentClassName(XMLDocument.class.getName());
       } catch (Exception ex) {
         ex.printStackTrace();
       }

@@ -121,19 +121,7 @@ public abstract class XComponent extends JComponent {
 		    if (getParentXForm() == null)
 					return;
 			// Help is only shown inside a plain XForm, not a subclass.
-			Class c  = getParentXForm().getClass();
-			// The XForm class is looked up by name once and kept in a static field for later
-			// releases.
-			Class c1 = cachedXFormClass;
-			if (c1 == null) {
-				try {
-					c1 = Class.forName("org.elrobex.gui.xform.XForm");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				cachedXFormClass = c1;
-			}
-			if (c != c1)
+			if (getParentXForm().getClass() != XForm.class)
 				return;
 			if (helpEnabled && helpText != null) {
 				JEditorPane area = new JEditorPane("text/html", helpText);
@@ -162,27 +150,13 @@ public abstract class XComponent extends JComponent {
 	labelBorderClass = cls;
     }
 
-    static Class cachedXFormClass;
-    static Class cachedLabelBorderClass;
-
     /**
-     * A class set through setDefaultLabelBorderClass takes precedence; otherwise LabelBorder is
-     * looked up by name once and cached.
+     * A class set through setDefaultLabelBorderClass takes precedence over LabelBorder.
      */
     public static Class getDefaultLabelBorderClass() {
-	Class c;
 	if (labelBorderClass != null)
 	    return labelBorderClass;
-	c = cachedLabelBorderClass;
-	if (c == null) {
-	    try {
-		c = Class.forName("org.elrobex.gui.xform.LabelBorder");
-	    } catch (ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-	    }
-	    cachedLabelBorderClass = c;
-	}
-        return c;
+        return LabelBorder.class;
     }
     
     /**

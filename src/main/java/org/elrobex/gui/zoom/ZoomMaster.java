@@ -609,32 +609,16 @@ public class ZoomMaster extends JPanel
     }
 
     static private Class layerBorderClass = null;
-    static Class cachedLayerBorderClass = null;
 
     public static void setDefaultLayerBorderClass( Class layerBorderClass )
     { ZoomMaster.layerBorderClass = layerBorderClass; }
 
     public static Class getDefaultLayerBorderClass()
     {
-        // An explicitly set class wins over the cached default.
+        // An explicitly set class wins over the default.
         if (layerBorderClass != null) return layerBorderClass;
 
-        Class c = cachedLayerBorderClass;
-        if (c == null)
-        {
-            try {
-                // A missing default border class is turned into an Error rather than a checked
-                // exception.
-                c = Class.forName("org.elrobex.gui.zoom.ZoomLayerBorder");
-            }
-            catch (ClassNotFoundException tErr)
-            {
-                NoClassDefFoundError err = new NoClassDefFoundError(tErr.getMessage());
-                throw err;
-            }
-            cachedLayerBorderClass = c;
-        }
-        return c;
+        return ZoomLayerBorder.class;
     }
 
     /**
