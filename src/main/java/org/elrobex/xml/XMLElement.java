@@ -91,9 +91,9 @@ public class XMLElement extends ElementNSImpl
       }
     }
 
-    // Scopes 2 and 3 end when the utility element's parent finishes; scope 4 ends when the
-    // document element finishes. Removals are collected first and dropped after the scan so the
-    // vector is not modified while indexed.
+    // Parent and level scopes end when the utility element's parent finishes; document scope
+    // ends when the document element finishes. Removals are collected first and dropped after
+    // the scan so the vector is not modified while indexed.
     Enumeration enumeration = utilitiesByTag.keys();
     Vector removals = new Vector();
 
@@ -110,13 +110,13 @@ public class XMLElement extends ElementNSImpl
 
         switch(utility.getScope())
         {
-          case 2:
-          case 3:
+          case ParserUtility.SCOPE_PARENT:
+          case ParserUtility.SCOPE_LEVEL:
             if( utility.getUtilityElement().getParentNode() == this )
               removals.addElement(utility);
 
             break;
-          case 4:
+          case ParserUtility.SCOPE_DOCUMENT:
             if( utility.getUtilityElement().getOwnerDocument().getDocumentElement() == this )
               removals.addElement(utility);
 
@@ -222,10 +222,10 @@ public class XMLElement extends ElementNSImpl
 
       String target = XMLUtil.getAttribute(configElement,"target");
 
-      // Scope 0 utilities, and those without a target, are built and configured but never
+      // Empty scope utilities, and those without a target, are built and configured but never
       // registered.
       if( target != null &&
-          utility.getScope() != 0 )
+          utility.getScope() != ParserUtility.SCOPE_EMPTY )
       {
         // Resolve namespace, if given.
         if( target.indexOf(':') > -1 )
@@ -278,28 +278,28 @@ public class XMLElement extends ElementNSImpl
 
       int scope = utility.getScope();
 
-      // Scope 5 applies across all documents; every other scope requires the same owner document.
-      if( scope == 5 )
+      // App scope applies across all documents; every other scope requires the same owner document.
+      if( scope == ParserUtility.SCOPE_APP )
       {
         inScope.addElement(utility);
       }
       else if( element.getOwnerDocument() == utilityElement.getOwnerDocument() )
       {
-        if( scope == 4 )
+        if( scope == ParserUtility.SCOPE_DOCUMENT )
           inScope.addElement(utility);
-        else if( scope == 2 )
+        else if( scope == ParserUtility.SCOPE_PARENT )
         {
           Node n = element;
-          // Scope 2 matches any element under the utility element's parent, at any depth.
+          // Parent scope matches any element under the utility element's parent, at any depth.
           while( n != null && n != utilityElement.getParentNode() )
             n = n.getParentNode();
 
           if( n == utilityElement.getParentNode() )
             inScope.addElement(utility);
         }
-        else if( scope == 3 )
+        else if( scope == ParserUtility.SCOPE_LEVEL )
         {
-          // Scope 3 matches only direct siblings of the utility element.
+          // Level scope matches only direct siblings of the utility element.
           if( element.getParentNode() == utilityElement.getParentNode() )
             inScope.addElement(utility);
         }

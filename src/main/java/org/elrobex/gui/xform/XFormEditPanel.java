@@ -11,6 +11,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -286,20 +287,20 @@ public class XFormEditPanel extends XHeightAdjustable {
         setBackground(Color.lightGray);
 
         // keyboard actions
-        addAction(127, 0, deleteAction);	/* Delete */
-        addAction(38, 0, previousAction);	/* Up */
-        addAction(38, InputEvent.SHIFT_MASK, previousAction);
-        addAction(38, InputEvent.CTRL_MASK, moveUpAction);
-        addAction(40, 0, nextAction);		/* Down */
-        addAction(40, InputEvent.SHIFT_MASK, nextAction);
-        addAction(40, InputEvent.CTRL_MASK, moveDownAction);
-        addAction(36, 0, homeAction);		/* Home */
-        addAction(36, InputEvent.SHIFT_MASK, homeAction);
-        addAction(36, InputEvent.CTRL_MASK, moveToTopAction);
-        addAction(35, 0, endAction);		/* End */
-        addAction(35, InputEvent.SHIFT_MASK, endAction);
-        addAction(35, InputEvent.CTRL_MASK, moveToBottomAction);
-        addAction(10, 0, enterAction);		/* Enter */
+        addAction(KeyEvent.VK_DELETE, 0, deleteAction);
+        addAction(KeyEvent.VK_UP, 0, previousAction);
+        addAction(KeyEvent.VK_UP, InputEvent.SHIFT_MASK, previousAction);
+        addAction(KeyEvent.VK_UP, InputEvent.CTRL_MASK, moveUpAction);
+        addAction(KeyEvent.VK_DOWN, 0, nextAction);
+        addAction(KeyEvent.VK_DOWN, InputEvent.SHIFT_MASK, nextAction);
+        addAction(KeyEvent.VK_DOWN, InputEvent.CTRL_MASK, moveDownAction);
+        addAction(KeyEvent.VK_HOME, 0, homeAction);
+        addAction(KeyEvent.VK_HOME, InputEvent.SHIFT_MASK, homeAction);
+        addAction(KeyEvent.VK_HOME, InputEvent.CTRL_MASK, moveToTopAction);
+        addAction(KeyEvent.VK_END, 0, endAction);
+        addAction(KeyEvent.VK_END, InputEvent.SHIFT_MASK, endAction);
+        addAction(KeyEvent.VK_END, InputEvent.CTRL_MASK, moveToBottomAction);
+        addAction(KeyEvent.VK_ENTER, 0, enterAction);
         // build tool bar
         add("North", toolbar);
     }
