@@ -251,7 +251,6 @@ public class XMLDocument extends DocumentImpl {
                     return;
                 }
             }
-            XMLDriver.isParsing();
             modStack.addElement(mod);
             
             //update undo stack size

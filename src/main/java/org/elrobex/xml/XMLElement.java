@@ -442,7 +442,6 @@ public class XMLElement extends ElementNSImpl
         {
           return name.substring(6);
         }
-        ( "xmlns:"+namespaceURI).equals( name );
       }
 
       if( getParentNode() instanceof XMLElement )

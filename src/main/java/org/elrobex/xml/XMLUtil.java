@@ -59,10 +59,6 @@ public final class XMLUtil {
   }
   
   public static Element selectFirstElement(Node baseNode) {
-    Node[] nodes = select(baseNode, "./*");
-    for (int i=0; i<nodes.length; i++) {
-    }
-    // The loop above has no body; only this call produces the result.
     return selectFirstElement(baseNode, "./*");
   }
   

@@ -42,7 +42,6 @@ final class XercesXMLDriver extends XMLDriver {
     public void startElement(QName elementQName, XMLAttrList xmlAttrList, int attrListIndex) throws Exception {
       super.startElement(elementQName, xmlAttrList, attrListIndex);
       if (fCurrentElementNode instanceof XMLElement) {
-        fCurrentElementNode.getNodeName().indexOf("element");
         ((XMLElement) fCurrentElementNode).explicitPrefix = elementQName.prefix != -1;
       }
     }

@@ -1419,7 +1419,6 @@ public class Application extends XMLElement {
 		int sum = 0;
 		String[] files;
 		try {
-			File.listRoots();
 			if (File.separator.charAt(0) == '\\')
 				files = new File("c:\\").list();
 			else

@@ -301,7 +301,6 @@ public abstract class XComponent extends JComponent {
 			if (nodes.item(i) instanceof Text) {
 				html += nodes.item(i).getNodeValue();
 			} else if (nodes.item(i) instanceof Element) {
-				getElementAsString((Element)nodes.item(i));
 			    html += "<"+nodes.item(i).getNodeName() + ">" + getElementAsString((Element)nodes.item(i)) + 
 		    		"</"+nodes.item(i).getNodeName()+">";
 			} 

@@ -482,7 +482,6 @@ public class XFormEditPanel extends XHeightAdjustable {
 
     public void configure(org.w3c.dom.Element configElement) {
         try {
-            XMLUtil.select(configElement, "tool");
             addAction(moveToTopAction, toolbar, "top", "Move to top");
             addAction(moveUpAction, toolbar, "up", "Move up");
             addAction(moveDownAction, toolbar, "down", "Move down");
@@ -587,11 +586,6 @@ public class XFormEditPanel extends XHeightAdjustable {
 
     public boolean isFocusTraversable() {
         return true;
-    }
-
-    // lets the separately compiled action classes open the property editor
-    static void access$2(XFormEditPanel panel, Element element) {
-        panel.editComponent(element);
     }
 
     static class EditableForm extends XForm {

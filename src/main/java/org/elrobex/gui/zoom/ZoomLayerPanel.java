@@ -201,11 +201,6 @@ public class ZoomLayerPanel extends JPanel
         // while painting.
         this.active = active;
         
-        if (view instanceof JScrollPane)
-        {
-            ((JScrollPane) view).getViewport().getView();
-        }
-        // End IF.
         if (active)
         {
             // Re-adding is skipped when the view is already a child, so repeated setActive(true)
