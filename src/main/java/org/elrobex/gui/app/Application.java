@@ -4,7 +4,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Image;
-import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -401,7 +400,6 @@ public class Application extends XMLElement {
 	 * 250, so placement restarts at (150,50) and there are five slots per cycle.
 	 */
 	private void placeWindow(Window window, String fileName) {
-		String query = "files/path[text()=\"" + fileName + "\"]";
 		window.setLocation(nextX, nextY);
 		String s =
 			"" + nextX + "." + nextY
@@ -436,8 +434,7 @@ public class Application extends XMLElement {
 	 */
 	public Editor open(Document xmlInput) {
 		try {
-			Element typeConfig = null;
-			typeConfig = (Element) typeConfigsByExtension.get("xhtml");
+			Element typeConfig = (Element) typeConfigsByExtension.get("xhtml");
 			if (typeConfig == null) {
 				System.out.print(
 					"*** Warning: Can't determine type for ");
@@ -833,8 +830,7 @@ public class Application extends XMLElement {
 				"instance('lang')/string[@id='" + activityName + "']");
 			group.appendChild(activityNameLabel);
 			
-			Element activityNameElement = null;
-			activityNameElement = lang1Document.createElement("string");
+			Element activityNameElement = lang1Document.createElement("string");
 			activityNameElement.setAttribute("id", activityName);
 			XMLUtil.setStringValue(activityNameElement, activityName);
 			// The activity name string goes first in each language file, ahead of the strings read
@@ -908,7 +904,6 @@ public class Application extends XMLElement {
 				//Aqui o elemento eh montado gerando um select1 de forma dinamica no XForms
 				group.appendChild(tmpSelect);
 				
-				propertyLangNameElement = null;
 				propertyLangNameElement = lang1Document.createElement("string");
 				propertyLangNameElement.setAttribute("id", propertyName);
 				XMLUtil.setStringValue(propertyLangNameElement, propertyName);
@@ -927,7 +922,6 @@ public class Application extends XMLElement {
 				
 				group.appendChild(tmpTextarea);
 				
-				propertyLangNameElement = null;
 				propertyLangNameElement = lang1Document.createElement("string");
 				propertyLangNameElement.setAttribute("id", propertyName);
 				XMLUtil.setStringValue(propertyLangNameElement, propertyName);
@@ -947,7 +941,6 @@ public class Application extends XMLElement {
 				
 				group.appendChild(tmpInput);
 				
-				propertyLangNameElement = null;
 				propertyLangNameElement = lang1Document.createElement("string");
 				propertyLangNameElement.setAttribute("id", propertyName);
 				XMLUtil.setStringValue(propertyLangNameElement, propertyName);
@@ -966,7 +959,6 @@ public class Application extends XMLElement {
 				
 				group.appendChild(tmpInput);
 				
-				propertyLangNameElement = null;
 				propertyLangNameElement = lang1Document.createElement("string");
 				propertyLangNameElement.setAttribute("id", propertyName);
 				XMLUtil.setStringValue(propertyLangNameElement, propertyName);
@@ -1036,7 +1028,6 @@ public class Application extends XMLElement {
 				//Aqui o elemento eh montado gerando um select1 de forma dinamica no XForms
 					group.appendChild(tmpSelect);
 					
-					propertyLangNameElement = null;
 					propertyLangNameElement = lang1Document.createElement("string");
 					propertyLangNameElement.setAttribute("id", propertyName);
 					XMLUtil.setStringValue(propertyLangNameElement, propertyName);
@@ -1055,7 +1046,6 @@ public class Application extends XMLElement {
 					
 					group.appendChild(tmpTextarea);
 					
-					propertyLangNameElement = null;
 					propertyLangNameElement = lang1Document.createElement("string");
 					propertyLangNameElement.setAttribute("id", propertyName);
 					XMLUtil.setStringValue(propertyLangNameElement, propertyName);
@@ -1075,7 +1065,6 @@ public class Application extends XMLElement {
 					
 					group.appendChild(tmpInput);
 					
-					propertyLangNameElement = null;
 					propertyLangNameElement = lang1Document.createElement("string");
 					propertyLangNameElement.setAttribute("id", propertyName);
 					XMLUtil.setStringValue(propertyLangNameElement, propertyName);
@@ -1094,7 +1083,6 @@ public class Application extends XMLElement {
 					
 					group.appendChild(tmpInput);
 					
-					propertyLangNameElement = null;
 					propertyLangNameElement = lang1Document.createElement("string");
 					propertyLangNameElement.setAttribute("id", propertyName);
 					XMLUtil.setStringValue(propertyLangNameElement, propertyName);
@@ -1129,8 +1117,7 @@ public class Application extends XMLElement {
 		
 		group.appendChild(submit);
 		
-		Element submitLangNameElement = null;
-		submitLangNameElement = lang1Document.createElement("string");
+		Element submitLangNameElement = lang1Document.createElement("string");
 		submitLangNameElement.setAttribute("id", "submit");
 		XMLUtil.setStringValue(submitLangNameElement, "Submit");
 		lang1Root.appendChild(submitLangNameElement);
@@ -1237,9 +1224,6 @@ public class Application extends XMLElement {
 			String name = (String) fileNamesByEditor.get(editor);
 			if (name != null) {
 				editorsByFileName.remove(name);
-				Rectangle r = editor.getFrame().getBounds();
-				String s = "" + r.x + "." + r.y;
-				s += "." + r.width + "." + r.height;
 			}
 			fileNamesByEditor.remove(editor);
 			editorsByFrame.remove(editor.getFrame());

@@ -376,12 +376,11 @@ public abstract class XComponent extends JComponent {
      * Returns null when the window is not a Frame or the lookup fails.
      */
     public Frame getFrame() {
-		Frame f = null;
 		try {
 			return (Frame)SwingUtilities.windowForComponent(this);
 		} catch (Exception e) {
 		}
-		return f;
+		return null;
     }
     
     public Node getDataNodeParent() {

@@ -337,7 +337,6 @@ public class XFormEditPanel extends XHeightAdjustable {
             zoomer.getTopLayer().getHeader().removeMouseListener(clickHandler);
             zoomer.getTopLayer().getHeader().addMouseListener(clickHandler);
         }
-        Element formElement = rootFormElement;
         selectedComponents.removeAllElements();
         // Listeners are notified only when the node is not attached, since addDataNode alone has
         // put it into the edited state.

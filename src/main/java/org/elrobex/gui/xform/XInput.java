@@ -133,7 +133,6 @@ public class XInput extends XComponent implements ActionListener, FocusListener 
          return;
       if ((node.getNodeValue() == null && text.length() > 0) ||
           (node.getNodeValue() != null && !node.getNodeValue().equals(text))) {
-         String oldValue = node.getNodeValue();
          node.setNodeValue(text); 
       }
    }

@@ -94,7 +94,6 @@ public class XSelect extends XComponent implements ActionListener, FocusListener
       String defaultValue = XMLUtil.getStringValue(this.getComponentElement(), "default");
       /** if nodes are not attached (null) show default value */
       if (!isAttached(dataNode) && val.trim().length() < 1 && defaultValue != null) {
-         val = defaultValue.trim();
          this.actionPerformed(null);
       }
    }
@@ -124,7 +123,6 @@ public class XSelect extends XComponent implements ActionListener, FocusListener
       // A write happens only when the tooltip text differs from the node value.
       if ((node.getNodeValue() == null && text.length() > 0) ||
           (node.getNodeValue() != null && !node.getNodeValue().equals(text))) {
-         String oldValue = node.getNodeValue();
          node.setNodeValue(text); 
       }
    }

@@ -98,7 +98,6 @@ public class XSelect1 extends XComponent implements ActionListener, FocusListene
       /** if nodes are not attached (null) show default value */
       if (!isAttached(dataNode) && val.trim().length() < 1 && defaultValue != null) 
       {
-         val = defaultValue.trim();
          this.actionPerformed(null);
       }
    }
@@ -126,7 +125,6 @@ public class XSelect1 extends XComponent implements ActionListener, FocusListene
          return;
       if ((node.getNodeValue() == null && text.length() > 0) ||
           (node.getNodeValue() != null && !node.getNodeValue().equals(text))) {
-         String oldValue = node.getNodeValue();
          node.setNodeValue(text); 
       }
    }

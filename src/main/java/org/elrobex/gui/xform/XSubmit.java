@@ -104,7 +104,6 @@ public class XSubmit extends XComponent implements ActionListener, FocusListener
       setLabel("");
    }
    public void focusGained(FocusEvent evt) {
-      String text = "" + button.getText();
    }
    public void focusLost(FocusEvent evt) {
       actionPerformed(null);
@@ -120,7 +119,6 @@ public class XSubmit extends XComponent implements ActionListener, FocusListener
       // An unchanged caption writes nothing and fires no event.
       if ((node.getNodeValue() == null && text.length() > 0) ||
           (node.getNodeValue() != null && !node.getNodeValue().equals(text))) {
-         String oldValue = node.getNodeValue();
          node.setNodeValue(text); 
          fireEditedEvent(node);
       }

@@ -139,7 +139,6 @@ public class XTextArea extends XComponent implements ActionListener, FocusListen
          return;
       if ((node.getNodeValue() == null && text.length() > 0) ||
           (node.getNodeValue() != null && !node.getNodeValue().equals(text))) {
-         String oldValue = node.getNodeValue();
          node.setNodeValue(text); 
       }
    }

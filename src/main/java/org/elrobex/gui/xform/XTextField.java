@@ -206,7 +206,6 @@ public class XTextField extends XComponent implements ActionListener, FocusListe
          return;
       if ((node.getNodeValue() == null && text.length() > 0) ||
           (node.getNodeValue() != null && !node.getNodeValue().equals(text))) {
-         String oldValue = node.getNodeValue();
          node.setNodeValue(text); 
          // Without a language entry for this field there is no string to copy the text to.
          if (langNode != null)
@@ -218,7 +217,6 @@ public class XTextField extends XComponent implements ActionListener, FocusListe
     */
    private void setLangValues(Node langNode, String text) {
       XMLUtil.setStringValue(langNode, text);
-      Document doc = langNode.getOwnerDocument();
       XMLDriver.setDocumentEdited(node.getOwnerDocument(), true);
    }
 }

@@ -48,9 +48,6 @@ public class ZoomLayerPanel extends JPanel
     public void setActiveColor(Color c)
     {
         activeColor = c;
-        // The brighter value is overwritten at once; only the three-times-darker colour is kept
-        // for the active line colour.
-        activeLineColor = c.brighter().brighter().brighter();
         activeLineColor = c.darker().darker().darker();
     }
     
