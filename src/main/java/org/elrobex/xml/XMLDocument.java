@@ -497,9 +497,7 @@ public class XMLDocument extends DocumentImpl {
         for (int i=classMaps.size()-1;i>=0;i--) {
             ElementClassMap map=(ElementClassMap)classMaps.elementAt(i);
             if (map.getMappingName().equals(tname)) {
-                Object obj=map.getTargetClassName();
-                // The cast assumes getTargetClassName returns a String.
-                return (String)obj;
+                return map.getTargetClassName();
             }
         }
 

@@ -366,7 +366,7 @@ public class XMLElement extends ElementNSImpl
 
       for( int i = 0; i < count; i++ )
       {
-        Node att = (Node)atts.item(i);
+        Node att = atts.item(i);
 
         name = att.getNodeName();
         value = att.getNodeValue();
@@ -433,7 +433,7 @@ public class XMLElement extends ElementNSImpl
       int n = atts.getLength();
       for( int i = 0; i < n; i++ )
       {
-        Node att = (Node)atts.item(i);
+        Node att = atts.item(i);
 
         name = att.getNodeName();
         value = att.getNodeValue();
@@ -471,7 +471,7 @@ public class XMLElement extends ElementNSImpl
       int n = atts.getLength();
       for( int i = 0; i < n; i++ )
       {
-        Node att = (Node)atts.item(i);
+        Node att = atts.item(i);
 
         name = att.getNodeName();
         value = att.getNodeValue();
@@ -575,11 +575,11 @@ public class XMLElement extends ElementNSImpl
       switch( modificationType )
       {
         case REMOVE:
-          XMLElement.this.setAttributeNode( (Attr)removedNode );
+          XMLElement.this.setAttributeNode( removedNode );
           break;
         case SET:
           if( newAttr != null )
-            XMLElement.this.removeAttributeNode( (Attr)newAttr );
+            XMLElement.this.removeAttributeNode( newAttr );
 
           // With no previous node or value, the attribute is removed if present, leaving the
           // element as before the set.
@@ -598,7 +598,7 @@ public class XMLElement extends ElementNSImpl
           break;
         case SET_NS:
           if( newAttr != null )
-            XMLElement.this.removeAttributeNode( (Attr)newAttr );
+            XMLElement.this.removeAttributeNode( newAttr );
 
           if( oldAttr != null )
           {
@@ -620,15 +620,15 @@ public class XMLElement extends ElementNSImpl
       switch( modificationType )
       {
         case REMOVE:
-          XMLElement.this.removeAttributeNode( (Attr)removedNode );
+          XMLElement.this.removeAttributeNode( removedNode );
           break;
         case SET:
           if( oldAttr != null )
-            XMLElement.this.removeAttributeNode( (Attr)oldAttr );
+            XMLElement.this.removeAttributeNode( oldAttr );
 
           if( newAttr != null )
           {
-            XMLElement.this.setAttributeNode( (Attr)newAttr );
+            XMLElement.this.setAttributeNode( newAttr );
           }
           else if( value != null )
           {
@@ -637,11 +637,11 @@ public class XMLElement extends ElementNSImpl
           break;
         case SET_NS:
           if( oldAttr != null )
-            XMLElement.this.removeAttributeNode( (Attr)oldAttr );
+            XMLElement.this.removeAttributeNode( oldAttr );
 
           if( newAttr != null )
           {
-            XMLElement.this.setAttributeNodeNS( (Attr)newAttr );
+            XMLElement.this.setAttributeNodeNS( newAttr );
           }
           else if( value != null )
           {

@@ -227,15 +227,15 @@ public class XForm extends XComponent implements Scrollable, XComponentListener
                }
                n = newNode;
              }
-            aNode = (Node) n;
+            aNode = n;
            } else {
-             aNode = (Node) n;
+             aNode = n;
            }
          }
        }
 
     doc = aNode.getOwnerDocument ();
-    nodes = (Node[]) null;
+    nodes = null;
     dataNode = aNode;
 
       newNodeTable = new Hashtable();
@@ -256,7 +256,7 @@ public class XForm extends XComponent implements Scrollable, XComponentListener
        } else if (aNode instanceof Attr) {
          nodes[0] = aNode;
        } else if (aNode instanceof Text) {
-         nodes[0] = (Node) aNode;
+         nodes[0] = aNode;
        }
      } else {
        xkids[i].setDataNodeParent (aNode);
@@ -317,7 +317,7 @@ public class XForm extends XComponent implements Scrollable, XComponentListener
        // Both maps are keyed by the leaf node. They record the existing node to attach to, and the
        // topmost new node to attach; that is the leaf itself when the ref has one step.
        newNodeTreeParents.put (newNode, aNode);
-       newNodeTreeRoots.put (newNode, (Node) ((nroot != null) ? nroot : newNode));
+       newNodeTreeRoots.put (newNode, (nroot != null) ? nroot : newNode);
 
        xkids[i].addDataNode (newNode);
 

@@ -54,12 +54,12 @@ public class XFormEditPanel extends XHeightAdjustable {
     private XForm baseForm;
     ZoomMaster zoomer;
     private JToolBar toolbar;
-    org.w3c.dom.Element rootFormElement;
-    java.util.Vector selectedComponents = new java.util.Vector();
+    Element rootFormElement;
+    Vector selectedComponents = new Vector();
     private MouseListener clickHandler = null;
     private Vector actions = new Vector();
     boolean enabled = true;
-    org.w3c.dom.Document document;
+    Document document;
     private JSplitPane splitter;
     private JTree sampleDocTree;
     private JScrollPane sampleDocTreeScroller;
@@ -318,7 +318,7 @@ public class XFormEditPanel extends XHeightAdjustable {
         }
     }
 
-    public void addDataNode(org.w3c.dom.Node node) {
+    public void addDataNode(Node node) {
 
         // resolve to form
         rootFormElement = (Element) node;
@@ -374,7 +374,7 @@ public class XFormEditPanel extends XHeightAdjustable {
         editComponent(component.getComponentElement(), component.getCaptionXForm());
     }
 
-    private void editComponent(org.w3c.dom.Element componentElement, String windowLabel) {
+    private void editComponent(Element componentElement, String windowLabel) {
         String componentType = componentElement.getTagName();
         XForm topForm = getTopForm();
         XForm editForm = XForm.forElement(
@@ -463,7 +463,7 @@ public class XFormEditPanel extends XHeightAdjustable {
         }
     }
 
-    private void editComponent(org.w3c.dom.Element componentElement) {
+    private void editComponent(Element componentElement) {
         editComponent(componentElement, "Form Properties");
     }
 
@@ -479,7 +479,7 @@ public class XFormEditPanel extends XHeightAdjustable {
         return false;
     }
 
-    public void configure(org.w3c.dom.Element configElement) {
+    public void configure(Element configElement) {
         try {
             addAction(moveToTopAction, toolbar, "top", "Move to top");
             addAction(moveUpAction, toolbar, "up", "Move up");

@@ -63,7 +63,7 @@ public abstract class XHeightAdjustable extends XComponent
             Component[] cs = getParent().getComponents();
 
             // Determine margins on the form.
-            h = (double) getParent().getParent().getSize().height;
+            h = getParent().getParent().getSize().height;
             // Available height is the height of the form's parent, minus the form's top and bottom
             // border insets.
             JComponent jc = (JComponent) getParent();
@@ -90,18 +90,18 @@ public abstract class XHeightAdjustable extends XComponent
                     {
                         XHeightAdjustable ha = (XHeightAdjustable) cs[i];
                         numHA++;
-                        h = h - (double) ha.getPreferredHeight();
+                        h = h - ha.getPreferredHeight();
                         if (i < cs.length - 1)
                         {
-                            h = h - (double) spacing;
+                            h = h - spacing;
                         }
                     }
                     else
                     {
-                        h = h - (double) cs[i].getPreferredSize().height;
+                        h = h - cs[i].getPreferredSize().height;
                         if (i < cs.length - 1)
                         {
-                            h = h - (double) spacing;
+                            h = h - spacing;
                         }
                     }
                 }
