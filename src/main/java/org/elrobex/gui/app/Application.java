@@ -689,10 +689,10 @@ public class Application extends XMLElement {
 		Element head = xformDocument.createElement("head");
 		xformRoot.appendChild(head);
 		
-		Element tittle = xformDocument.createElement("title");
-		Text tittleText = xformDocument.createTextNode("XForm");
-		tittle.appendChild(tittleText);
-		head.appendChild(tittle);
+		Element title = xformDocument.createElement("title");
+		Text titleText = xformDocument.createTextNode("XForm");
+		title.appendChild(titleText);
+		head.appendChild(title);
 		
 		Element model = xformDocument.createElement("xf:model");
 		model.setAttribute("id", "model");
@@ -1567,8 +1567,8 @@ public class Application extends XMLElement {
 		return lookAndFeelURL;
 	}
 	
-	public void setSplashIcon(ImageIcon spashIcon) {
-		this.splashIcon = spashIcon;
+	public void setSplashIcon(ImageIcon splashIcon) {
+		this.splashIcon = splashIcon;
 	}
 	
 	public ImageIcon getSplashIcon() {

@@ -43,7 +43,7 @@ public class ZoomLayerPanel extends JPanel
     /**
      * Shared with LayerLabel, which draws the header text in this font.
      */
-    Font ft = new Font("SansSerif", Font.BOLD, 18);
+    Font headerFont = new Font("SansSerif", Font.BOLD, 18);
 
     public void setActiveColor(Color c)
     {
@@ -329,13 +329,13 @@ public class ZoomLayerPanel extends JPanel
             RenderingHints old = ((Graphics2D) g).getRenderingHints();
             // Antialiasing and fractional metrics apply only to this text; the previous hints are
             // restored after drawing.
-            RenderingHints hines = new RenderingHints(RenderingHints.KEY_ANTIALIASING,
+            RenderingHints hints = new RenderingHints(RenderingHints.KEY_ANTIALIASING,
                                                       RenderingHints.VALUE_ANTIALIAS_ON);
-            hines.add(new RenderingHints(RenderingHints.KEY_FRACTIONALMETRICS,
+            hints.add(new RenderingHints(RenderingHints.KEY_FRACTIONALMETRICS,
                                          RenderingHints.VALUE_FRACTIONALMETRICS_ON));
-            ((Graphics2D) g).setRenderingHints(hines);
+            ((Graphics2D) g).setRenderingHints(hints);
 
-            g.setFont(owner.ft);
+            g.setFont(owner.headerFont);
             
             g.setColor(owner.active ? Color.white : Color.lightGray );
             // A light copy one pixel up and left of the dark text gives an embossed look; the 13
