@@ -97,8 +97,7 @@ public class XMLAttribute extends AttrImpl
     // document's DOM tree
     Document        document        = getOwnerDocument();
     Element         element         = document.getDocumentElement();
-    boolean found = containsUs(element);
-    return found;
+    return containsUs(element);
     } // /isAttached
 
 

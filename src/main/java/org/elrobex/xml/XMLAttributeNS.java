@@ -152,7 +152,6 @@ public class XMLAttributeNS extends AttrNSImpl
         // document size.
         Document doc=getOwnerDocument();
         Element root=doc.getDocumentElement();
-        boolean attached=containsUs(root);
-        return attached;
+        return containsUs(root);
     }
 }

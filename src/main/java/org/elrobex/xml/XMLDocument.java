@@ -558,8 +558,7 @@ public class XMLDocument extends DocumentImpl {
     {
         // createElementNS and createElement both go through the mapping lookup so parsed and
         // programmatic elements get the same classes.
-        Element elem=newElement(nsURI,tagName);
-        return elem;
+        return newElement(nsURI,tagName);
     }
 
     public Element createElement(String tagName) throws DOMException
@@ -716,8 +715,7 @@ public class XMLDocument extends DocumentImpl {
      */
     public Text createTextNode(String data)
     {
-        XMLText textNode=new XMLText(this,data);
-        return textNode;
+        return new XMLText(this,data);
     }
 
 

@@ -1145,8 +1145,7 @@ public class Application extends XMLElement {
 	public static ImageIcon getIcon(String iconName) {
 		try {
 			if (new File(iconName).isFile()) {
-				ImageIcon icon = new ImageIcon(iconName);
-				return icon;
+				return new ImageIcon(iconName);
 			} else {
 				String s = iconName;
 				if (s.indexOf('.') < 0) s += ".gif";
@@ -1158,10 +1157,7 @@ public class Application extends XMLElement {
 						Application.class.getResource(s);
 				}
 				if (url != null) {
-					ImageIcon icon =
-						new ImageIcon(
-							Application.class.getResource(s));
-					return icon;
+					return new ImageIcon(url);
 				}
 			}
 		} catch (Exception e) {

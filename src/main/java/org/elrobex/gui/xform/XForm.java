@@ -48,9 +48,7 @@ public class XForm extends XComponent implements Scrollable, XComponentListener
     Element formElement;
        formElement = (Element) Cache.get (FORM_CACHE, name);
     if (formElement != null) {
-      XForm namedForm;
-      namedForm = new XForm (formElement, lang1, lang2, lang3, langName1, langName2, langName3, processName);
-      return namedForm;
+      return new XForm (formElement, lang1, lang2, lang3, langName1, langName2, langName3, processName);
     } else {
       return null;
     }
@@ -72,9 +70,7 @@ public class XForm extends XComponent implements Scrollable, XComponentListener
        }
 
     if (formElement != null) {
-      XForm form;
-      form = new XForm (formElement, lang1, lang2, lang3, langName1, langName2, langName3, processName);
-      return form;
+      return new XForm (formElement, lang1, lang2, lang3, langName1, langName2, langName3, processName);
     } else {
       return null;
     }

@@ -488,8 +488,7 @@ public class ZoomMaster extends JPanel
         // End IF.
         removeAllLayers();
 
-        ZoomLayerPanel result = addLayer(header, comp);
-        return result;
+        return addLayer(header, comp);
     }
 
     /**
@@ -509,8 +508,7 @@ public class ZoomMaster extends JPanel
         }
         // End IF.
         removeAllLayers();
-        ZoomLayerPanel result = addLayer(label, comp);
-        return result;
+        return addLayer(label, comp);
     }
 
     /**
@@ -632,8 +630,7 @@ public class ZoomMaster extends JPanel
             {
                 // The set class must have a public no-argument constructor and extend
                 // ZoomLayerBorder; any failure to create or cast falls back to the default border.
-                ZoomLayerBorder result = (ZoomLayerBorder) layerBorderClass.newInstance();
-                return result;
+                return (ZoomLayerBorder) layerBorderClass.newInstance();
             }
             catch (Exception tErr)
             {
