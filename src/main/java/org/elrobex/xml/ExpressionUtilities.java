@@ -93,9 +93,7 @@ public class ExpressionUtilities
    */  
   public static String dereferencePhrase(String thisPhrase, Node baseNode)
     {
-    String phrase = thisPhrase;
-
-    phrase = normalizeReferences(thisPhrase);
+    String phrase = normalizeReferences(thisPhrase);
 
     // First pull out esc. string esc('\'), '\{', '\}''
     phrase = substitute(phrase, "\\\\", HOLDER_BACKSLASH);

@@ -583,11 +583,10 @@ public class XMLDocument extends DocumentImpl {
         }
 
         try {
-            Constructor cons=null;
             Object[] val={this,nsURI,tagName};
             // The default class needs a public constructor taking exactly (XMLDocument, String,
             // String).
-            cons=defaultElementClass.getConstructor(new Class[]{XMLDocument.class,String.class,String.class});
+            Constructor cons=defaultElementClass.getConstructor(new Class[]{XMLDocument.class,String.class,String.class});
 
             Object obj=cons.newInstance(val);
             if (obj instanceof XMLElement) {

@@ -585,10 +585,8 @@ public class XForm extends XComponent implements Scrollable, XComponentListener
    */
   public void refreshFromDataNodes ()
   {
-  	Node n;
-  	n = givenDataNode;
   	clear ();
-  	addDataNode (n);
+  	addDataNode (givenDataNode);
   	for (int i = 0; i < xkids.length; i++) {
   	  xkids[i].refreshFromDataNodes ();
   	}
